@@ -149,4 +149,18 @@ public class MainActivityTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.example.one", settings.getDataString());
     }
+
+    @Test
+    public void switchersStoreEachTapAndBottomButtonsOpenTheirPanels() {
+        MainActivity main = launch().get();
+        main.findViewById(R.id.button_switchers).performClick();
+        assertEquals(main.getString(R.string.lp_toolbar_switchers), TestHost.title(TestHost.dialog()));
+        assertEquals(4, TestHost.rows().size());
+        TestHost.choose(main.getString(R.string.lp_switcher_auto_backup));
+        assertTrue(main.getSharedPreferences("local_switchers", 0).getBoolean("switch_2", false));
+        TestHost.press(R.id.button_yes);
+        assertEquals(main.getString(R.string.switchers_saved), TestHost.message(TestHost.dialog()));
+        main.findViewById(R.id.button_toolbox).performClick();
+        assertEquals("tools", shadowOf(main).getNextStartedActivity().getStringExtra("screen"));
+    }
 }

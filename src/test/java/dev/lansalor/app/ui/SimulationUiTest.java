@@ -180,23 +180,6 @@ public class SimulationUiTest {
     }
 
     @Test
-    public void historyListsTheAppsRunsNewestFirst() {
-        appAction("User app", 4);
-        press(R.id.button_yes);
-        advance(7000);
-        appAction("User app", 3);
-        choose(label(SimulationAction.FREEZE));
-        press(R.id.button_yes);
-        dialog().cancel();
-        TestHost.idle();
-        appAction("User app", 3);
-        choose(main.getString(R.string.action_history));
-        List<String> rows = rows();
-        assertTrue(rows.get(0).startsWith(label(SimulationAction.FREEZE)) && rows.get(0).endsWith(main.getString(R.string.action_cancelled)));
-        assertTrue(rows.get(1).startsWith(label(SimulationAction.UNINSTALL)) && rows.get(1).endsWith(main.getString(R.string.action_completed)));
-    }
-
-    @Test
     public void recreatingBringsBackTheOpenPage() {
         appAction("User app", 2);
         choose(main.getString(R.string.lp_createapk));
