@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import dev.lansalor.app.R;
@@ -68,13 +69,13 @@ final class SettingsAdapter extends BaseExpandableListAdapter {
         text.setTextAppearance(BaseActivity.textAppearance(settings));
         text.setText(row.title);
         LpTypography.apply(text, 700);
-        View icon = view.findViewById(R.id.imgIcon);
+        ImageView icon = view.findViewById(R.id.imgIcon);
         if (row.kind == SettingsCatalog.Kind.SECTION) {
             icon.setVisibility(View.GONE);
             text.setTextColor(0xffffffff);
             view.setBackgroundColor(0xff444444);
         } else {
-            ((android.widget.ImageView) icon).setImageResource(row.kind == SettingsCatalog.Kind.BACK
+            icon.setImageResource(row.kind == SettingsCatalog.Kind.BACK
                     ? R.drawable.lp_context_restore : R.drawable.lp_outline_settings_white_24);
             text.setTextColor(0xffcccccc);
         }
