@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import dev.lansalor.app.R;
 import dev.lansalor.app.data.AppListQuery;
@@ -94,7 +95,7 @@ public final class MenuActivity extends LpShellActivity {
     private String version() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return info.versionName + " (" + info.getLongVersionCode() + ")";
+            return info.versionName + " (" + PackageInfoCompat.getLongVersionCode(info) + ")";
         } catch (PackageManager.NameNotFoundException missing) {
             return "?";
         }
@@ -110,7 +111,7 @@ public final class MenuActivity extends LpShellActivity {
             if (app.billing) status.add(getString(R.string.lp_statbilling));
             if (app.ads) status.add(getString(R.string.lp_statads));
             if (status.isEmpty()) status.add(getString(R.string.lp_statnotfound));
-            text(getString(R.string.info_details, app.label, pkg, info.versionName, info.getLongVersionCode(),
+            text(getString(R.string.info_details, app.label, pkg, info.versionName, PackageInfoCompat.getLongVersionCode(info),
                     date.format(new Date(info.firstInstallTime)), date.format(new Date(info.lastUpdateTime)),
                     app.system ? "SYS" : app.external ? "SD" : "INT",
                     getString(app.enabled ? R.string.lp_Yes : R.string.lp_no), String.join("\n", status)));
