@@ -479,10 +479,8 @@ final class SimulationUi implements AutoCloseable {
     void pause() {
         if (!ticking) return;
         pauseWithoutSave();
-        // The elapsed time written on pause is capped at 5999 ms, whatever the real time since
-        // baseTime. The tick path passes the uncapped sum.
-        SimulationRun updated = run.advance(Math.min(5999,
-                baseElapsed + SystemClock.elapsedRealtime() - baseTime));
+        // The elapsed time written on pause is the real time since baseTime, as on the tick path.
+        SimulationRun updated = run.advance(baseElapsed + SystemClock.elapsedRealtime() - baseTime);
         try { run = persist(updated); } catch (SQLException error) { error(); }
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import dev.lansalor.app.R;
 import dev.lansalor.app.data.InstalledApp;
@@ -157,6 +158,13 @@ public class SimulationUiTest {
         assertEquals(SimulationRun.State.CANCELLED, run.state);
         assertEquals(41, run.progress(), 2);
         assertTrue(message(dialog()).contains(main.getString(R.string.progress_saved, run.progress())));
+        // Six seconds passed before the next tick: the saved time is the full run.
+        appAction("User app", 4);
+        press(R.id.button_yes);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(6500));
+        body = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
+        body.getChildAt(body.getChildCount() - 1).performClick();
+        assertEquals(100, history("com.example.user").get(0).progress());
     }
 
     @Test
