@@ -23,7 +23,7 @@ import java.util.Locale;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private String appliedLanguage;
-    protected boolean recreatingForTheme;
+    protected boolean recreatingForLanguage;
 
     @Override
     protected void attachBaseContext(Context baseContext) {
@@ -58,9 +58,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The locale is applied only in attachBaseContext, so a changed language needs recreate().
-        // Subclasses can read recreatingForTheme to skip work during that pass.
-        recreatingForTheme = !appliedLanguage.equals(new AppSettings(this).text("language", "system"));
-        if (recreatingForTheme) recreate();
+        // Subclasses can read recreatingForLanguage to skip work during that pass.
+        recreatingForLanguage = !appliedLanguage.equals(new AppSettings(this).text("language", "system"));
+        if (recreatingForLanguage) recreate();
         else applyOrientation();
     }
 

@@ -48,7 +48,7 @@ public final class MainActivity extends LpShellActivity {
     /**
      * Re-filters on return so that setting changes made on other screens take effect.
      */
-    @Override protected void onResume(){ super.onResume(); if(!recreatingForTheme&&adapter!=null) render(); if(simulation!=null) simulation.resume(); }
+    @Override protected void onResume(){ super.onResume(); if(!recreatingForLanguage&&adapter!=null) render(); if(simulation!=null) simulation.resume(); }
     /**
      * setIntent keeps later qa_keep_awake reads current. The panel goes through onPanel, so it
      * still waits if a load is running.
