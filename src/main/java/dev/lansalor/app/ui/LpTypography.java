@@ -35,12 +35,12 @@ public final class LpTypography {
      * Recurses through the whole subtree. A null typeface counts as 400. Below API 28 only the
      * bold flag is available, so medium text there falls back to regular.
      */
-    public static void applyTree(android.view.View view) {
+    public static void applyTree(View view) {
         if (view instanceof TextView) {
             Typeface tf=((TextView)view).getTypeface();
             int weight= tf==null ? 400 : (Build.VERSION.SDK_INT>=28 ? tf.getWeight() : (tf.isBold()?700:400));
             apply((TextView)view,weight);
         }
-        if(view instanceof android.view.ViewGroup) { android.view.ViewGroup g=(android.view.ViewGroup)view; for(int i=0;i<g.getChildCount();i++) applyTree(g.getChildAt(i)); }
+        if(view instanceof ViewGroup) { ViewGroup group=(ViewGroup)view; for(int i=0;i<group.getChildCount();i++) applyTree(group.getChildAt(i)); }
     }
 }
