@@ -1,5 +1,7 @@
 package dev.lansalor.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -40,7 +42,7 @@ public final class ExtrasActivity extends LpShellActivity {
         list.setId(R.id.menu_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener((parent, view, index, id) -> show(Gag.values()[index]));
-        content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void show(Gag gag) {
@@ -72,7 +74,7 @@ public final class ExtrasActivity extends LpShellActivity {
         artwork.setOnClickListener(v -> { clicked = true; artwork.frame(fraction, finished, true); });
         open = new LpDialog(this, gag.title, null);
         ((LinearLayout) open.content().findViewById(R.id.message_layout)).addView(artwork,
-                new LinearLayout.LayoutParams(-1, Math.round(180 * getResources().getDisplayMetrics().density)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, Math.round(180 * getResources().getDisplayMetrics().density)));
         if (gag == Gag.CUSTOM) {
             artwork.drawing(true);
             // Set directly rather than through LpDialog.button, which would close the dialog.

@@ -1,5 +1,8 @@
 package dev.lansalor.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
@@ -50,7 +53,7 @@ public final class MenuActivity extends LpShellActivity {
         apps = AppListQuery.apply(inventory, "", false, settings.sortOrder(), 0, 0);
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        content.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen = getIntent().getStringExtra("screen");
         String pkg = getIntent().getStringExtra("package");
         String actionId = getIntent().getStringExtra("action");
@@ -234,7 +237,7 @@ public final class MenuActivity extends LpShellActivity {
         LpTypography.apply(text, 400);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private ListView list(List<String> labels, boolean checks) {
@@ -243,7 +246,7 @@ public final class MenuActivity extends LpShellActivity {
         list.setAdapter(new ArrayAdapter<>(this, checks ? android.R.layout.simple_list_item_multiple_choice
                 : android.R.layout.simple_list_item_1, labels));
         if (checks) list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return list;
     }
 
@@ -251,6 +254,6 @@ public final class MenuActivity extends LpShellActivity {
         Button button = new Button(this, null, 0, R.style.ButtonDarkStyle);
         button.setText(label);
         button.setOnClickListener(v -> click.run());
-        page.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 }

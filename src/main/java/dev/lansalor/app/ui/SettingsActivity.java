@@ -1,5 +1,7 @@
 package dev.lansalor.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,7 +42,7 @@ public final class SettingsActivity extends LpShellActivity {
         // One density-independent pixel, rounded to whole pixels; density 2.75 gives a 3 px
         // divider.
         list.setDivider(new ColorDrawable(0xff1f1f1f)); list.setDividerHeight(Math.round(getResources().getDisplayMetrics().density));
-        content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         adapter = new SettingsAdapter(this, settings); list.setAdapter(adapter);
         list.setOnGroupClickListener((parent, v, group, id) -> {
             SettingsCatalog.Row row = adapter.getGroup(group);

@@ -1,6 +1,10 @@
 package dev.lansalor.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.graphics.Color;
@@ -279,7 +283,7 @@ final class SimulationUi implements AutoCloseable {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(choices);
         ((LinearLayout) lp.content().findViewById(R.id.message_layout))
-                .addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+                .addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         lp.button(R.id.button_no, activity.getString(R.string.lp_cancel), this::optionsBack);
         // Actions whose id starts with "rebuild_" get the create-APK confirm text, and all others
         // the patch text.
@@ -424,7 +428,7 @@ final class SimulationUi implements AutoCloseable {
         cancel.setText(R.string.lp_cancel);
         cancel.setOnClickListener(button -> cancel());
         ((LinearLayout) body).addView(cancel,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LpTypography.applyTree(body);
         dialog.setContentView(body);
         // Only the cancel button or back (through the cancel listener) can close the progress
@@ -614,7 +618,7 @@ final class SimulationUi implements AutoCloseable {
         page = "switchers";
         // Switches are kept as "switch_<index>" booleans in the "local_switchers" preferences, off
         // by default.
-        SharedPreferences prefs = activity.getSharedPreferences("local_switchers", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("local_switchers", Context.MODE_PRIVATE);
         int[] labels = {R.string.lp_billing_hack_menu,
                 R.string.lp_billing_proxy_server_for_support_patch_inapp,
                 R.string.lp_switcher_auto_backup, R.string.lp_switcher_auto_backup_only_gp};
@@ -632,7 +636,7 @@ final class SimulationUi implements AutoCloseable {
             @Override public View getView(int index, View row, ViewGroup parent) {
                 if (row == null) row = activity.getLayoutInflater().inflate(
                         R.layout.lp_switchers_context_menu, parent, false);
-                row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                row.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 boolean on = prefs.getBoolean("switch_" + index, false);
                 ((ImageView) row.findViewById(R.id.imgIcon)).setImageResource(on
                         ? R.mipmap.lp_vertical_switcher_on : R.mipmap.lp_vertical_switcher_off);
@@ -651,7 +655,7 @@ final class SimulationUi implements AutoCloseable {
             }
         };
         list.setAdapter(switches);
-        list.setLayoutParams(new LinearLayout.LayoutParams(-1,
+        list.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,
                 (int) (activity.getResources().getDisplayMetrics().heightPixels * .6f)));
         list.setOnItemClickListener((adapter, view, index, id) -> {
             String key = "switch_" + index;
@@ -712,7 +716,7 @@ final class SimulationUi implements AutoCloseable {
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += row.getMeasuredHeight() + 1;
         }
-        list.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.min(limit, height)));
+        list.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(limit, height)));
         list.setOnItemClickListener((adapter, view, index, id) -> choose.accept(index));
         lp.button(R.id.button_no, activity.getString(R.string.close), back);
         display(lp, back);
@@ -754,7 +758,7 @@ final class SimulationUi implements AutoCloseable {
 
     private void size(Dialog dialog) {
         dialog.getWindow().setLayout(
-                (int) (activity.getResources().getDisplayMetrics().widthPixels * .98f), -2);
+                (int) (activity.getResources().getDisplayMetrics().widthPixels * .98f), WRAP_CONTENT);
     }
 
     /**
