@@ -17,11 +17,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-/**
- * Request codes passed to startActivityForResult, used to tell apart the document picker results
- * in onActivityResult.
- */
 public final class SettingsActivity extends LpShellActivity {
+    /**
+     * Request codes passed to startActivityForResult, used to tell apart the document picker
+     * results in onActivityResult.
+     */
     private static final int IMPORT = 41;
     private static final int EXPORT = 42;
     /**
