@@ -42,8 +42,8 @@ public abstract class LpShellActivity extends BaseActivity {
     private static final int[] ICONS={R.drawable.lp_outline_toggle_on_white_24,R.drawable.lp_outline_business_center_white_24,R.drawable.lp_outline_settings_backup_restore_white_24,R.drawable.lp_outline_extension_white_24};
     protected DrawerLayout drawer; protected FrameLayout content; protected AppSettings settings; private ActionBarDrawerToggle drawerToggle; private OnBackInvokedCallback platformBack;
     /**
-     * The drawer click reads LABELS[position] directly, which holds only while the list has no header
-     * rows. Labels not matched below open the "unavailable" dialog. applyTree runs before
+     * The drawer click reads LABELS[position] directly, which holds only while the list has no
+     * header rows. Labels not matched below open the "unavailable" dialog. applyTree runs before
      * subclasses inflate into content, so their views are not restyled by it. Drawer rows are
      * styled in getView instead. On API 33+ the platform back callback just forwards to the
      * androidx dispatcher, so both paths end in the same drawer-first handling.
